@@ -7,7 +7,8 @@ cd "$(dirname "$0")/target"
 rm -rf x r lstar res.ap_ && mkdir -p x r classes test-classes lstar/res/values
 res=(-S ../src/main/res) pkgs=()
 for a in aar/all/*.aar; do
-    n=$(basename "$a" .aar) d=x/$(basename "$a" .aar)
+    n=$(basename "$a" .aar)
+    d=x/$n
     unzip -qo "$a" -d "$d"
     out=test-classes; [ -f "aar/main/$n.aar" ] && out=classes
     for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$out"; done

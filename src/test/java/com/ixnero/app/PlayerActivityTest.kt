@@ -237,7 +237,8 @@ class PlayerActivityTest {
         val act = open(missing).get()
         for (n in 1..3) waitFor("retry $n") { "($n/3)" in act.text(R.id.pStatus) }
         waitFor("bad status message") { act.text(R.id.pStatus).startsWith("❌ লিংকটি মরা") }
-        assertEquals(listOf("Android", "VLC", "Windows"), userAgents().distinct().map { ua -> listOf("Android", "VLC", "Windows").first { it in ua } })
+        val kinds = listOf("Android", "VLC", "Windows")
+        assertEquals(kinds, userAgents().distinct().map { ua -> kinds.first { it in ua } })
         assertTrue(missing in prefs.getStringSet("playdead", null)!!)
 
         val refused = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/live"

@@ -39,14 +39,18 @@ object Ads {
     // ---- Interstitial (يظهر كل N نقرات) ----
     private var interstitial: StartAppAd? = null
     private var interstitialReady = false
+    private var interstitialLoading = false
 
     private fun loadInterstitial(ctx: Context) {
+        // One load at a time, so a later load's failure cannot discard an ad that has arrived.
+        if (interstitialLoading) return
+        interstitialLoading = true
         val ad = StartAppAd(ctx)
         // Stays false until the new ad arrives.
         interstitialReady = false
         ad.loadAd(object : AdEventListener {
-            override fun onReceiveAd(a: Ad)          { interstitial = ad; interstitialReady = true }
-            override fun onFailedToReceiveAd(a: Ad?) { interstitial = null; interstitialReady = false }
+            override fun onReceiveAd(a: Ad)          { interstitialLoading = false; interstitial = ad; interstitialReady = true }
+            override fun onFailedToReceiveAd(a: Ad?) { interstitialLoading = false; interstitial = null; interstitialReady = false }
         })
     }
 
@@ -74,7 +78,7 @@ object Ads {
             // showAd returned false, so no callback may come; continue directly.
             if (!ok) next()
         } else {
-            // A failed load leaves it null, so request another here.
+            // A failed load leaves it null, so request another here, unless one is still loading.
             if (ad == null) loadInterstitial(act)
             after()
         }

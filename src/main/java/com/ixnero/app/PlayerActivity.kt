@@ -295,10 +295,11 @@ class PlayerActivity : AppCompatActivity() {
                     retryCount++
                     uaIndex = (uaIndex + 1) % userAgents.size
                     status.text = "সমস্যা হয়েছে — আবার চেষ্টা করছি ($retryCount/3)..."
-                    // Each retry waits 1.5 s and uses the next user agent. The finishing check
-                    // keeps a pending retry from rebuilding the player after the activity closes.
-                    // A User-Agent given in the link overrides the rotation.
-                    ui.postDelayed({ if (!isFinishing) startPlayer() }, 1500)
+                    // Each retry waits 1.5 s and uses the next user agent. The finishing and
+                    // destroyed checks keep a pending retry from rebuilding the player after the
+                    // activity closes or is recreated. A User-Agent given in the link overrides the
+                    // rotation.
+                    ui.postDelayed({ if (!isFinishing && !isDestroyed) startPlayer() }, 1500)
                 } else {
                     // Only after all 3 in-session retries fail is the URL flagged as
                     // unplayable; plain network failures are never flagged.
@@ -379,8 +380,10 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
-        // Leaving the app while video plays goes straight to the floating window.
-        if (player?.isPlaying == true && !isInPictureInPictureMode) enterPip()
+        // Leaving the app while video plays goes straight to the floating window. Before Android N
+        // there is no floating-window state to check.
+        if (player?.isPlaying == true &&
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !isInPictureInPictureMode)) enterPip()
     }
 
     override fun onPictureInPictureModeChanged(isInPip: Boolean, newConfig: Configuration) {

@@ -187,12 +187,11 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun setResize(mode: Int) {
         resizeMode = mode
-        val rm = when (mode) {
+        playerView.resizeMode = when (mode) {
             1 -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM      // fill & crop
             2 -> AspectRatioFrameLayout.RESIZE_MODE_FILL      // stretch
             else -> AspectRatioFrameLayout.RESIZE_MODE_FIT    // fit
         }
-        playerView.resizeMode = rm
         btnResize.text = when (mode) { 1 -> "⛶ জুম"; 2 -> "⛶ স্ট্রেচ"; else -> "⛶ ফিট" }
     }
 

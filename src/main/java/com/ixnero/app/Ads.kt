@@ -69,7 +69,7 @@ object Ads {
             // Guard so after() and the reload run once, even if several callbacks or the !ok path
             // all fire.
             fun next() { if (!done) { done = true; interstitial = null; interstitialReady = false; loadInterstitial(act); after() } }
-            val ok = ad!!.showAd(object : AdDisplayListener {
+            val ok = ad.showAd(object : AdDisplayListener {
                 override fun adHidden(a: Ad?)      { next() }
                 override fun adDisplayed(a: Ad?)   { }
                 override fun adClicked(a: Ad?)     { }

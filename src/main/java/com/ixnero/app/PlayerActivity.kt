@@ -377,12 +377,13 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
+    /** Before Android N there is no floating-window state to check, so this is false there. */
+    private fun inPip() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode
+
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
-        // Leaving the app while video plays goes straight to the floating window. Before Android N
-        // there is no floating-window state to check.
-        if (player?.isPlaying == true &&
-            (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !isInPictureInPictureMode)) enterPip()
+        // Leaving the app while video plays goes straight to the floating window.
+        if (player?.isPlaying == true && !inPip()) enterPip()
     }
 
     override fun onPictureInPictureModeChanged(isInPip: Boolean, newConfig: Configuration) {
@@ -402,7 +403,7 @@ class PlayerActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         // Keep playing in the floating window; otherwise pause
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !isInPictureInPictureMode) {
+        if (!inPip()) {
             // Before Android N there is no floating-window state to check, so playback always
             // pauses here.
             player?.pause()
